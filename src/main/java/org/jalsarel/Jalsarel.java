@@ -168,6 +168,7 @@ public class Jalsarel {
 			lCenter.add(mSendButton);
 			lCenter.setBackground(Color.WHITE);
 
+			lButtons.add(lWest, BorderLayout.WEST);
 			lButtons.add(lCenter, BorderLayout.SOUTH);
 
 		lSuper.add(lButtons, BorderLayout.SOUTH);
