@@ -206,7 +206,6 @@ public class Jalsarel {
 		
 		Pedometer lPedometer = new Pedometer();
 
-		String id = "";
 		String message = "";
 
 		String lUrlLink = "<a href='http://www.podometre-notice.example/wp-content/uploads/2014/04/Notice-5-Param%C3%A9trage-du-podom%C3%A8tre.pdf' style='color: #777777; text-decoration: none'>";
@@ -268,8 +267,7 @@ public class Jalsarel {
 							lDeviceAndCfgInfo += "Le d&eacute;compte des pas sera accessible d&egrave;s demain.<br><br>";
 						} else {
 
-							long diff = (lDateNow.getTime() - lFormat.parse(lEndDate).getTime()) / DAY_IN_MILLIS;
-							int lDeltaJours = (int) diff;
+							long lDeltaJours = (lDateNow.getTime() - lFormat.parse(lEndDate).getTime()) / DAY_IN_MILLIS;
 
 							if (lDeltaJours != 0) {
 								lDeviceAndCfgInfo += "<font color='red'>La date du podom&egrave;tre semble incorrecte : " + lEndDate+"<br>"+lQuestionMsg+"</font><br>";

@@ -159,7 +159,6 @@ public class Pedometer
 		byte cmd = (byte)0xF2;		
 		byte b[] = new byte[65];
 		byte response[] = new byte[65];
-		int read;
 		
 		b[1] = 0x55;
 		b[2] = 0x53;
@@ -170,11 +169,11 @@ public class Pedometer
 		b[7] = (byte)0xFF;
 		b[8] = cmd;
 		
-		if ((read = mDevice.write(b)) != 0)
+		if (mDevice.write(b) != 0)
 		{
 			//Temps pour recevoir le paquet
 			Thread.sleep(READ_UPDATE_DELAY_MS);
-			if ((read = mDevice.readTimeout(response, 1000)) != 0)
+			if (mDevice.readTimeout(response, 1000) != 0)
 			{
 				//Test de la trame d'ouverture
 				if ((response[4] == (byte)0xFF) && (response[7] == cmd))
@@ -207,7 +206,6 @@ public class Pedometer
 		byte cmd = (byte)0xF4;		
 		byte b[] = new byte[65];
 		byte response[] = new byte[65];
-		int read;
 		
 		b[1] = 0x55;
 		b[2] = 0x53;
@@ -218,12 +216,12 @@ public class Pedometer
 		b[7] = (byte)0xFF;
 		b[8] = cmd;
 		
-		if ((read = mDevice.write(b)) != 0)
+		if (mDevice.write(b) != 0)
 		{
 			Thread.sleep(READ_UPDATE_DELAY_MS);
 			
 			//Recupèrer la réponse
-			if ((read = mDevice.readTimeout(response, 1000)) != 0)
+			if (mDevice.readTimeout(response, 1000) != 0)
 			{
 				//Test de la trame d'ouverture
 				if ((response[4] == (byte)0xFF) && (response[7] == cmd))
@@ -256,11 +254,9 @@ public class Pedometer
 		public void initBeforeRead() throws Exception
 		{
 			
-			StringBuffer sb = new StringBuffer();
 			byte cmd = (byte)0xF8;		
 			byte b[] = new byte[65];
 			byte response[] = new byte[65];
-			int read;
 			
 			b[1] = 0x55;
 			b[2] = 0x53;
@@ -271,12 +267,12 @@ public class Pedometer
 			b[7] = (byte)0xFF;
 			b[8] = cmd;
 			
-			if ((read = mDevice.write(b)) != 0)
+			if (mDevice.write(b) != 0)
 			{
 				Thread.sleep(READ_UPDATE_DELAY_MS);
 				
 				//Recupèrer la réponse
-				if ((read = mDevice.readTimeout(response, 1000)) != 0)
+				if (mDevice.readTimeout(response, 1000) != 0)
 				{
 					//Le contenu de la réponse n'est pas exploité
 				}
@@ -294,7 +290,6 @@ public class Pedometer
 		byte cmd = (byte)0xF6;
 		byte b[] = new byte[65];
 		byte response[] = new byte[65];
-		int read;
 		int dayIdx = 0;
 		int nbDays = 0;
 		
@@ -310,11 +305,11 @@ public class Pedometer
 		
 		initStepsDatas();
 		
-		if ((read = mDevice.write(b)) != 0)
+		if (mDevice.write(b) != 0)
 		{
 			//Temps pour recevoir le paquet
 			Thread.sleep(READ_UPDATE_DELAY_MS);
-			if ((read = mDevice.readTimeout(response, 1000)) != 0)
+			if (mDevice.readTimeout(response, 1000) != 0)
 			{
 				//Test de la trame d'ouverture
 				if ((response[4] == (byte)0xFF) && (response[7] == cmd))
@@ -330,7 +325,7 @@ public class Pedometer
 							{
 								dayIdx = i;
 								Thread.sleep(READ_UPDATE_DELAY_MS);
-								if ((read = mDevice.readTimeout(response, 1000)) != 0)
+								if (mDevice.readTimeout(response, 1000) != 0)
 								{
 
 									if ((response[4] == (byte)0xFF) && (response[7] == cmd) )
@@ -431,15 +426,7 @@ public class Pedometer
 		StringBuffer sb1 = new StringBuffer();
 		StringBuffer sb2 = new StringBuffer();
 		
-		int i = 0;
-
-		
-		int totaldistance = 0;
-		int totalNbPas = 0;
-		int totalnbCal = 0;
-		
-		
-		for(i=0;i<NB_DAYS;i++)
+		for(int i=0;i<NB_DAYS;i++)
 		{
 			String dateString1 = "";
 			for(int j=0;j<NB_INFOS_BY_DAY;j++)
@@ -454,10 +441,6 @@ public class Pedometer
 			{
 				sb1.append(dateString1);
 			}
-			
-			totaldistance = totaldistance + mStepsDatas[i][KM];
-			totalNbPas = totalNbPas + mStepsDatas[i][STEPS];
-			totalnbCal = totalnbCal + mStepsDatas[i][KCAL];
 		}
 		
 		sb2.insert(0,sb1);
