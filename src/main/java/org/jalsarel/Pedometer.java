@@ -410,16 +410,16 @@ public class Pedometer
 	//Les jours à partir de l'index de la plus petite date viennent en premier.
 	public String getStepsDatasString()
 	{
-		int donneesJPlus45 = mStepsDatas[0][DATE];
+		int firstDate = mStepsDatas[0][DATE];
 		//Recherche de la plus petite date du tableau
-		int indexDatePlus = 0;
+		int firstDateIdx = 0;
 		
 		for(int i=1; i<NB_DAYS; i++)
 		{
-			if(mStepsDatas[i][DATE]<donneesJPlus45)
+			if(mStepsDatas[i][DATE]<firstDate)
 			{
-				donneesJPlus45 = mStepsDatas[i][DATE];
-				indexDatePlus = i;
+				firstDate = mStepsDatas[i][DATE];
+				firstDateIdx = i;
 			}
 		}
 		
@@ -428,18 +428,18 @@ public class Pedometer
 		
 		for(int i=0;i<NB_DAYS;i++)
 		{
-			String dateString1 = "";
+			String dayString = "";
 			for(int j=0;j<NB_INFOS_BY_DAY;j++)
-				dateString1 = dateString1 + mStepsDatas[i][j]+"_";
+				dayString = dayString + mStepsDatas[i][j]+"_";
 			
-			dateString1 = dateString1.substring(0,dateString1.length()-1);
-			dateString1 = dateString1 +":";
+			dayString = dayString.substring(0,dayString.length()-1);
+			dayString = dayString +":";
 			
-			if(i<indexDatePlus)
-				sb2.append(dateString1);
+			if(i<firstDateIdx)
+				sb2.append(dayString);
 			else
 			{
-				sb1.append(dateString1);
+				sb1.append(dayString);
 			}
 		}
 		
@@ -462,7 +462,7 @@ public class Pedometer
 	//Mise à jour des données d'un jour à partir d'une trame (deux jours par trame)
 	private boolean updateStepsDatasOfDay(byte[] b,int dayIdx) throws Exception
 	{
-		boolean b1 = false;
+		boolean valid = false;
 		int valideIdx = 0;
 		int baseIndex = 0;
 		StringBuffer sb = new StringBuffer();
@@ -475,7 +475,7 @@ public class Pedometer
 		//Test si la donnée est valable
 		if(b[valideIdx] != 0)
 		{
-			b1 = true;
+			valid = true;
 			
 			//Date
 			sb.append(Pedometer.getHexString(b[baseIndex+0]));
@@ -513,7 +513,7 @@ public class Pedometer
 			mStepsDatas[dayIdx][MINUTES] = Integer.parseInt(sb.toString());
 		}
 	
-		return b1;
+		return valid;
 	}
 	
 }
